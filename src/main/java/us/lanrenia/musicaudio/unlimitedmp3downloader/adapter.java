@@ -229,10 +229,7 @@ public class adapter extends ArrayAdapter<String> {
                                                 try {
                                                     String spari = sharedPreferences.getString("searchsite", "1");
                                                     if (spari.equals("1")) {
-                                                        // The same value is given as title and file name,
-                                                        // and it already ends in ".Mp3". downloadFromUrlNEW
-                                                        // then adds ".Mp3" again.
-                                                        downloadFromUrlNEW("http://youtubemp3converterapi.xyz/mp3/indird.html?mp3=" + arraylistTitletbdy.get(position) + "-mp3-indir-" + vid_ID + ".mp3", arraylistTitletbdy.get(position) + ".Mp3", arraylistTitletbdy.get(position) + ".Mp3");
+                                                        downloadFromUrlNEW("http://youtubemp3converterapi.xyz/mp3/indird.html?mp3=" + arraylistTitletbdy.get(position) + "-mp3-indir-" + vid_ID + ".mp3", arraylistTitletbdy.get(position) + ".Mp3", arraylistTitletbdy.get(position));
                                                         Toast.makeText(context, "Downloading..", Toast.LENGTH_SHORT).show();
                                                     } else {
                                                         new msc_ytMpSitedown().execute(arraylistID.get(position));
