@@ -56,7 +56,7 @@ final class testhelper {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.edtSearch.setText(words);
         main.btnSearch.performClick();
-        await(() -> main.songAdapter != null || ShadowDialog.getLatestDialog() != null);
+        await(() -> main.songAdapter != null || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return main;
     }
 
