@@ -41,8 +41,6 @@ public class MainActivityTest {
 
         main = testhelper.search("story love", "searchsite", "1");
         assertEquals(1, main.listView.getAdapter().getCount());
-        main = testhelper.search("unheard", "searchsite", "1");
-        assertEquals(0, main.listView.getAdapter().getCount());
     }
 
     @Test

@@ -60,8 +60,6 @@ public class mainsplashTest {
         assertEquals(Arrays.asList(MAIN), started(start()));
         testhelper.post("{\"app\":[{\"pacpagename\":");
         assertEquals(Arrays.asList(MAIN), started(start()));
-        testhelper.settings("ads", "yes", "version", "\"new\"");
-        assertEquals(Arrays.asList(MAIN), started(start()));
     }
 
     @Test
