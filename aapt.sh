@@ -2,8 +2,8 @@
 # Build step run by Maven (antrun, generate-sources): unpacks the AARs that the dependency plugin
 # copied to target/aar, puts their classes into target/classes (the test AARs' into
 # target/test-classes), and makes R and the resources apk with Debian's aapt from src/main/res and
-# the AARs' res. It also writes Robolectric's
-# test_config.properties, which points it at that apk and the manifest.
+# the AARs' res. It also writes Robolectric's test_config.properties, which points it at that apk
+# and the manifest.
 set -e
 t=$PWD/target
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"

@@ -114,7 +114,7 @@ public class Stubs {
     /** The row of songs.tsv whose id ends the request text, when the site numbered site carries it. */
     static String[] song(String request, String site) throws IOException {
         for (String[] row : songs()) {
-            if (request != null && request.endsWith("=" + row[0]) || ("/" + request).endsWith("/" + row[0])) {
+            if (request != null && (request.endsWith("=" + row[0]) || request.endsWith("/" + row[0]))) {
                 return Arrays.asList(row[4].split(",")).contains(site) ? row : null;
             }
         }

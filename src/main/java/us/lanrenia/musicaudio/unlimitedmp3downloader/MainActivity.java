@@ -90,17 +90,18 @@ public class MainActivity extends AppCompatActivity implements onclick_Interface
         @Override
         protected Void doInBackground(String... words) {
             try {
-                // A null response or any parse error leaves the lists empty.
+                // A null response leaves the lists empty; a parse error ends them at the item before.
                 String jsonStr = new mainhandler().makeServiceCall(url + URLEncoder.encode(words[0], "UTF-8"));
                 if (jsonStr != null) {
                     JSONArray items = new JSONObject(jsonStr).getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject itm = items.getJSONObject(i);
-                        arraylistTitle.add(itm.getString("title"));
+                        modelData row = new modelData(itm.getString("title"), itm.getString("id"), itm.getString("img"), itm.getString("drc"));
                         arraylistTitletbdy.add(itm.getString("tbdy"));
-                        arraylistIcon.add(itm.getString("img"));
-                        arraylistID.add(itm.getString("id"));
-                        arrayList.add(new modelData(itm.getString("title"), itm.getString("id"), itm.getString("img"), itm.getString("drc")));
+                        arraylistTitle.add(row.getV_title());
+                        arraylistIcon.add(row.getV_img());
+                        arraylistID.add(row.getV_id());
+                        arrayList.add(row);
                     }
                 }
             } catch (Exception e) {

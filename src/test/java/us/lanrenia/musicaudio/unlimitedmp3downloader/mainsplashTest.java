@@ -40,6 +40,13 @@ public class mainsplashTest {
         return started;
     }
 
+    /** Checks that the splash shows its image, with the close button as given, and opened nothing. */
+    private static void assertImageShown(mainsplash splash, int closeVisibility) {
+        assertEquals(View.VISIBLE, splash.img.getVisibility());
+        assertEquals(closeVisibility, splash.imgButtonClose.getVisibility());
+        assertEquals(Collections.emptyList(), started(splash));
+    }
+
     private static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Mysharedprefences", Context.MODE_PRIVATE);
     }
@@ -81,9 +88,7 @@ public class mainsplashTest {
     public void updateShowsImageWhoseTapOpensOnlyTheStore() throws Exception {
         testhelper.settings("update", "yes", "ads", "yes");
         mainsplash splash = start();
-        assertEquals(View.VISIBLE, splash.img.getVisibility());
-        assertEquals(View.INVISIBLE, splash.imgButtonClose.getVisibility());
-        assertEquals(Collections.emptyList(), started(splash));
+        assertImageShown(splash, View.INVISIBLE);
         splash.img.performClick();
         assertEquals(Arrays.asList(STORE), started(splash));
     }
@@ -92,9 +97,7 @@ public class mainsplashTest {
     public void forcedUpdateOnlyAboveTheAppsVersion() throws Exception {
         testhelper.settings("updatemyapp", "yes", "version", "2");
         mainsplash splash = start();
-        assertEquals(View.VISIBLE, splash.img.getVisibility());
-        assertEquals(View.INVISIBLE, splash.imgButtonClose.getVisibility());
-        assertEquals(Collections.emptyList(), started(splash));
+        assertImageShown(splash, View.INVISIBLE);
         splash.img.performClick();
         assertEquals(Arrays.asList(MAIN, STORE), started(splash));
 
@@ -106,9 +109,7 @@ public class mainsplashTest {
     public void adShowsImageWithCloseButton() throws Exception {
         testhelper.settings("ads", "yes");
         mainsplash splash = start();
-        assertEquals(View.VISIBLE, splash.img.getVisibility());
-        assertEquals(View.VISIBLE, splash.imgButtonClose.getVisibility());
-        assertEquals(Collections.emptyList(), started(splash));
+        assertImageShown(splash, View.VISIBLE);
         splash.imgButtonClose.performClick();
         assertEquals(Arrays.asList(MAIN), started(splash));
 
