@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements onclick_Interface
      * Expected to return JSON holding an "items" array of objects with the string fields "title",
      * "tbdy", "id", "img" and "drc"; the URL-encoded words follow.
      */
-    private String url = "http://config-server.example/search.php?q=";
+    private String url = "https://config-server.example/search.php?q=";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -47,6 +47,9 @@ public class adapter extends ArrayAdapter<String> {
     public String vid_ID = "";
     public String sngTitle = "name";
     public boolean sngPlay = false;
+    // Set when 320youtube or youtube-mp3.site hands a tap's song to the other, so that it is not
+    // handed back.
+    boolean fellBack = false;
     ArrayList dataHref;
     ArrayList<String> vid_url, vid_typ;
     SharedPreferences sharedPreferences;
@@ -153,6 +156,7 @@ public class adapter extends ArrayAdapter<String> {
                 builder.setTitle("PLEASE SELECT")
                         .setItems(listdwn, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                fellBack = false;
                                 // The 'which' argument contains the index position
                                 // of the selected item
                                 if (which == 0) {
@@ -262,9 +266,8 @@ public class adapter extends ArrayAdapter<String> {
 
     /**
      * Resolves an audio link by scraping the first "a.btn.btn-success" href from the 320youtube
-     * page for the given id. On network failure it falls back to msc_ytMpSitedown. That task falls
-     * back to this one again, so if both sites keep failing the two tasks keep starting each
-     * other.
+     * page for the given id. On network failure it falls back to msc_ytMpSitedown. Of the two, only
+     * the first to fail hands the song to the other, so each site is tried once per tap.
      */
     private class msc_yt360downAudio extends AsyncTask<String, Void, String> {
         final StringBuilder builder = new StringBuilder();
@@ -320,7 +323,10 @@ public class adapter extends ArrayAdapter<String> {
             // dialog instead of stacking on this one.
             progressDialog.dismiss();
             if (sitWork2 == false) {
-                new msc_ytMpSitedown().execute(vid_ID);
+                if (!fellBack) {
+                    fellBack = true;
+                    new msc_ytMpSitedown().execute(vid_ID);
+                }
             } else {
 
                 try {
@@ -473,7 +479,7 @@ public class adapter extends ArrayAdapter<String> {
 
     /**
      * Reads the download link from the onclick attribute of the first "#txt #buttons" element. On
-     * network failure it falls back to msc_yt360downAudio.
+     * network failure it falls back to msc_yt360downAudio, unless that task handed the song here.
      */
     private class msc_ytMpSitedown extends AsyncTask<String, Void, String> {
         final StringBuilder builder = new StringBuilder();
@@ -532,7 +538,10 @@ public class adapter extends ArrayAdapter<String> {
             // download has been started below.
             if (!sitWork) {
                 progressDialog.dismiss();
-                new msc_yt360downAudio().execute(vid_ID);
+                if (!fellBack) {
+                    fellBack = true;
+                    new msc_yt360downAudio().execute(vid_ID);
+                }
             } else {
                 try {
                     if (dataHref.size() > 0) {
@@ -599,17 +608,16 @@ public class adapter extends ArrayAdapter<String> {
             intent.setDataAndType(source, "audio/*");
             context.startActivity(intent);
         } catch (Exception e) {
-
+            Toast.makeText(context, "Unable to play this song!", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Only read access to external storage is checked, even though the download path writes to the
-     * public Downloads folder.
+     * Write access is checked, as the download path writes to the public Downloads folder.
      */
     private boolean checkPermission(Context context) {
 
-        int result = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED) {
 
             return true;
@@ -623,7 +631,7 @@ public class adapter extends ArrayAdapter<String> {
 
     private void requestPermission(Activity activity) {
 
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
 
     }
 

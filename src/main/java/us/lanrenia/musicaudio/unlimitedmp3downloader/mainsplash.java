@@ -39,7 +39,7 @@ public class mainsplash extends Activity {
      * Expected to return JSON holding an "app" array of objects with string fields and an int
      * "version".
      */
-    private String url = "http://config-server.example/siteytbv7.php";
+    private String url = "https://config-server.example/siteytbv7.php";
     String pacpageName = "";
     String imageURL = "";
     /**

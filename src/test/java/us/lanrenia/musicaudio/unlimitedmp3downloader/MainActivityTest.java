@@ -73,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void recyclerViewRowTapOpensTheChoiceForThatSong() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = testhelper.search("love", "searchsite", "2", "playersite", "1", "playerlocal", "yes");
         main.recyclerView.getChildAt(1).findViewById(R.id.rltitem).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();

@@ -42,7 +42,7 @@ public class adapterTest {
             "http://youtube2convert.com/file/lv01ab.mp3"};
 
     private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
@@ -114,13 +114,19 @@ public class adapterTest {
         // The direct source (2) needs the tbdy names of the ListView rows; otherwise 3 is used.
         assertEquals("https://youtube-mp3.site/file/lv01ab.mp3",
                 played(choose("love", 0, "searchsite", "2", "playerlocal", "yes", "playersite", "2")));
+        // Night Drive is on neither 320youtube (1) nor youtube-mp3.site (3): each is tried once.
+        MainActivity main = choose("night", 0, "searchsite", "1", "playerlocal", "yes", "playersite", "1");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void withoutStoragePermissionItIsOnlyRequested() throws Exception {
+        // Reading alone is not enough: a download writes to the Downloads folder.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         for (int which = 0; which <= 1; which++) {
             MainActivity main = choose("love", which, "searchsite", "1", "playerlocal", "yes", "playersite", "2", "dwnsitemsc", "2");
-            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
             assertNull(shadowOf(main).getNextStartedActivity());
         }
