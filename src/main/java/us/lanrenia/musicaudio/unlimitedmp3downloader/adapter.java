@@ -62,7 +62,7 @@ public class adapter extends ArrayAdapter<String> {
     private static final int PERMISSION_REQUEST_CODE = 1;
     private long downloadID;
     private final Activity context;
-    String[] listdwn;
+    String[] choices;
     RelativeLayout rltItem;
     TextView txtTitle;
     private ArrayList<String> arraylistID;
@@ -93,7 +93,7 @@ public class adapter extends ArrayAdapter<String> {
      * Plays a URL in-process, replacing any previous player. It is not called from this class,
      * which hands streams to playFromUrl instead.
      */
-    public void PlaySongg(String url) {
+    public void playSong(String url) {
         Uri myUri = Uri.parse(url); // initialize Uri here
         try {
             if (mediaPlayer == null) {
@@ -138,23 +138,23 @@ public class adapter extends ArrayAdapter<String> {
         // The dialog's item order matters: index 0 is always Play, and any other index is treated
         // as Download.
         if (dwn.equals("yes")) {
-            listdwn = new String[]{"Play", "Download MP3"};
+            choices = new String[]{"Play", "Download MP3"};
         } else {
-            listdwn = new String[]{"Play"};
+            choices = new String[]{"Play"};
         }
         rltItem = rowview.findViewById(R.id.rltitem);
         txtTitle = rowview.findViewById(R.id.txtviewTitle);
-        ImageView txtImg = rowview.findViewById(R.id.imgviewItem);
+        ImageView imgItem = rowview.findViewById(R.id.imgviewItem);
         // All three lists are indexed by position. arraylistIcon and arraylistID must be at least
         // as long as arraylistTitle, which is the list the adapter counts.
         txtTitle.setText(arraylistTitle.get(position).toString());
-        Glide.with(context).load(arraylistIcon.get(position)).into(txtImg);
+        Glide.with(context).load(arraylistIcon.get(position)).into(imgItem);
         rltItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(rowview.getContext());
                 builder.setTitle("PLEASE SELECT")
-                        .setItems(listdwn, new DialogInterface.OnClickListener() {
+                        .setItems(choices, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 fellBack = false;
                                 // The 'which' argument contains the index position
@@ -187,8 +187,8 @@ public class adapter extends ArrayAdapter<String> {
                                                 // constructor, get() throws, and the catch falls
                                                 // through to msc_ytMpSitedown.
                                                 try {
-                                                    String spari = sharedPreferences.getString("searchsite", "1");
-                                                    if (spari.equals("1")) {
+                                                    String searchsite = sharedPreferences.getString("searchsite", "1");
+                                                    if (searchsite.equals("1")) {
                                                         // When playerlocal is not "yes", the play path does
                                                         // nothing at all.
                                                         if (playerlocal.equals("yes")) {
@@ -231,9 +231,9 @@ public class adapter extends ArrayAdapter<String> {
                                                 new msc_yt360downAudio().execute(arraylistID.get(position));
                                             } else if (sharedPreferences.getString("dwnsitemsc", "1").equals("2")) {
                                                 try {
-                                                    String spari = sharedPreferences.getString("searchsite", "1");
-                                                    if (spari.equals("1")) {
-                                                        downloadFromUrlNEW("http://youtubemp3converterapi.xyz/mp3/indird.html?mp3=" + arraylistTitletbdy.get(position) + "-mp3-indir-" + vid_ID + ".mp3", arraylistTitletbdy.get(position) + ".Mp3", arraylistTitletbdy.get(position));
+                                                    String searchsite = sharedPreferences.getString("searchsite", "1");
+                                                    if (searchsite.equals("1")) {
+                                                        downloadFromUrl("http://youtubemp3converterapi.xyz/mp3/indird.html?mp3=" + arraylistTitletbdy.get(position) + "-mp3-indir-" + vid_ID + ".mp3", arraylistTitletbdy.get(position) + ".Mp3", arraylistTitletbdy.get(position));
                                                         Toast.makeText(context, "Downloading..", Toast.LENGTH_SHORT).show();
                                                     } else {
                                                         new msc_ytMpSitedown().execute(arraylistID.get(position));
@@ -271,7 +271,7 @@ public class adapter extends ArrayAdapter<String> {
      */
     private class msc_yt360downAudio extends AsyncTask<String, Void, String> {
         final StringBuilder builder = new StringBuilder();
-        boolean sitWork2 = true;
+        boolean siteWorks = true;
         String title;
         ProgressDialog progressDialog;
 
@@ -288,17 +288,17 @@ public class adapter extends ArrayAdapter<String> {
                 // and then nothing is played or downloaded.
                 doc = Jsoup.connect("https://www.320youtube.com/watch?v=" + params[0]).timeout(15000).get();
                 title = doc.title();
-                Elements tecs = doc.select("a.btn.btn-success");
+                Elements links = doc.select("a.btn.btn-success");
                 builder.append(title).append("\n");
-                for (Element s : tecs) {
-                    String Lnk = s.attr("href").toString();
-                    dataHref.add(Lnk);
+                for (Element s : links) {
+                    String link = s.attr("href").toString();
+                    dataHref.add(link);
 
                 }
 
             } catch (IOException e) {
                 builder.append("Error : ").append(e.getMessage()).append("\n");
-                sitWork2 = false;
+                siteWorks = false;
             }
 
             return "";
@@ -313,7 +313,7 @@ public class adapter extends ArrayAdapter<String> {
             vid_url.clear();
             vid_typ = new ArrayList<>();
             vid_typ.clear();
-            sitWork2 = true;
+            siteWorks = true;
             progressDialog = ProgressDialog.show(context, "Preparing", "Please Wait..");
         }
 
@@ -322,7 +322,7 @@ public class adapter extends ArrayAdapter<String> {
             // The dialog is dismissed before branching, so a fallback task shows its own fresh
             // dialog instead of stacking on this one.
             progressDialog.dismiss();
-            if (sitWork2 == false) {
+            if (siteWorks == false) {
                 if (!fellBack) {
                     fellBack = true;
                     new msc_ytMpSitedown().execute(vid_ID);
@@ -363,8 +363,8 @@ public class adapter extends ArrayAdapter<String> {
                             }
                         } else {
                             // The scraped title is passed as both the notification title and the
-                            // file name. downloadFromUrlNEW appends ".Mp3" to the file name.
-                            downloadFromUrlNEW(dataHref.get(0).toString(), title, title);
+                            // file name. downloadFromUrl appends ".Mp3" to the file name.
+                            downloadFromUrl(dataHref.get(0).toString(), title, title);
                             Toast.makeText(context, "Download Starting..", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -386,7 +386,7 @@ public class adapter extends ArrayAdapter<String> {
      */
     private class msc_y2ConvertdownAudio extends AsyncTask<String, Void, String> {
         final StringBuilder builder = new StringBuilder();
-        boolean sitWork3 = true;
+        boolean siteWorks = true;
         String title;
         ProgressDialog progressDialog;
 
@@ -399,17 +399,17 @@ public class adapter extends ArrayAdapter<String> {
                 // This uses a 10 second timeout, shorter than the 320youtube request.
                 doc = Jsoup.connect("http://youtube2convert.com/Converted/" + params[0]).timeout(10000).get();
                 title = doc.title();
-                Elements tecs = doc.select("a#toConvert");
+                Elements links = doc.select("a#toConvert");
                 builder.append(title).append("\n");
-                for (Element s : tecs) {
-                    String Lnk = s.attr("href").toString();
-                    dataHref.add(Lnk);
+                for (Element s : links) {
+                    String link = s.attr("href").toString();
+                    dataHref.add(link);
 
                 }
 
             } catch (IOException e) {
                 builder.append("Error : ").append(e.getMessage()).append("\n");
-                sitWork3 = false;
+                siteWorks = false;
             }
 
             return "";
@@ -422,14 +422,14 @@ public class adapter extends ArrayAdapter<String> {
             vid_url.clear();
             vid_typ = new ArrayList<>();
             vid_typ.clear();
-            sitWork3 = true;
+            siteWorks = true;
             progressDialog = ProgressDialog.show(context, "Preparing", "Please Wait..");
         }
 
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            if (sitWork3 == false) {
+            if (siteWorks == false) {
                 new msc_yt360downAudio().execute(vid_ID);
             } else {
                 if (dataHref.size() > 0) {
@@ -461,7 +461,7 @@ public class adapter extends ArrayAdapter<String> {
                                 playFromUrl("http://youtube2convert.com" + dataHref.get(0).toString());
                             }
                         } else {
-                            downloadFromUrlNEW("http://youtube2convert.com" + dataHref.get(0).toString(), title, title);
+                            downloadFromUrl("http://youtube2convert.com" + dataHref.get(0).toString(), title, title);
                             Toast.makeText(context, "Download Starting..", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
@@ -483,7 +483,7 @@ public class adapter extends ArrayAdapter<String> {
      */
     private class msc_ytMpSitedown extends AsyncTask<String, Void, String> {
         final StringBuilder builder = new StringBuilder();
-        boolean sitWork = true;
+        boolean siteWorks = true;
         String title;
         ProgressDialog progressDialog;
 
@@ -495,18 +495,18 @@ public class adapter extends ArrayAdapter<String> {
             try {
                 doc = Jsoup.connect("https://youtube-mp3.site/" + params[0]).timeout(10000).get();
                 title = doc.title();
-                Elements tecs = doc.select("#txt #buttons");
+                Elements links = doc.select("#txt #buttons");
 
                 builder.append(title).append("\n");
 
                 boolean first = true;
-                // The loop only ever reads tecs.get(0), and the first flag limits it to one add.
+                // The loop only ever reads links.get(0), and the first flag limits it to one add.
                 // The net effect is to take the first match if any exists, and to add nothing when
                 // there are no matches.
-                for (Element s : tecs) {
+                for (Element s : links) {
                     if (first) {
-                        String Lnk = tecs.get(0).attr("onclick").toString().replace("o('", "").replace("')", "").replace("http:", "https:");
-                        dataHref.add(Lnk);
+                        String link = links.get(0).attr("onclick").toString().replace("o('", "").replace("')", "").replace("http:", "https:");
+                        dataHref.add(link);
                         first = false;
                     }
 
@@ -514,7 +514,7 @@ public class adapter extends ArrayAdapter<String> {
 
             } catch (IOException e) {
                 builder.append("Error : ").append(e.getMessage()).append("\n");
-                sitWork = false;
+                siteWorks = false;
             }
 
             return "";
@@ -527,7 +527,7 @@ public class adapter extends ArrayAdapter<String> {
             vid_url.clear();
             vid_typ = new ArrayList<>();
             vid_typ.clear();
-            sitWork = true;
+            siteWorks = true;
             progressDialog = ProgressDialog.show(context, "Preparing", "Please Wait..");
         }
 
@@ -536,7 +536,7 @@ public class adapter extends ArrayAdapter<String> {
 
             // On failure the dialog is closed here. On success it is closed only after playback or
             // download has been started below.
-            if (!sitWork) {
+            if (!siteWorks) {
                 progressDialog.dismiss();
                 if (!fellBack) {
                     fellBack = true;
@@ -585,7 +585,7 @@ public class adapter extends ArrayAdapter<String> {
                         } else {
                             // Unlike the other scrapers, this uses the list row title saved at
                             // click time rather than the page title.
-                            downloadFromUrlNEW(vid_url.get(0).toString(), sngTitle, sngTitle);
+                            downloadFromUrl(vid_url.get(0).toString(), sngTitle, sngTitle);
                             Toast.makeText(context, "Download Starting..", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -655,15 +655,15 @@ public class adapter extends ArrayAdapter<String> {
     }
 
     /**
-     * fileSite becomes the notification title. fileName gets ".Mp3" appended and is saved under
+     * The title shows in the notification. fileName gets ".Mp3" appended and is saved under
      * the public Downloads directory. Any failure, including a malformed URI, only shows a toast.
      */
-    private void downloadFromUrlNEW(String videoUrl, String fileSite, String fileName){
+    private void downloadFromUrl(String videoUrl, String title, String fileName){
         try {
             Uri uri = Uri.parse(videoUrl);
             DownloadManager.Request request = new DownloadManager.Request(uri);
 
-            request.setTitle(fileSite);
+            request.setTitle(title);
             request.setMimeType("audio/MP3");
 
             request.setVisibleInDownloadsUi(true);
@@ -705,7 +705,7 @@ public class adapter extends ArrayAdapter<String> {
      */
     private class msc_ytGrabberdown extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
-        boolean sitWork1=true;
+        boolean siteWorks=true;
 
         @Override
         protected void onPreExecute() {
@@ -722,7 +722,7 @@ public class adapter extends ArrayAdapter<String> {
             // The request URL is built on the UI thread from vid_ID before the background work
             // starts, so a later tap does not change this request.
             url = "https://ytgrabber.glitch.me/info?url=https://www.youtube.com/watch?v="+vid_ID;
-            sitWork1 = true;
+            siteWorks = true;
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Please Wait! LOADING..");
             progressDialog.setCancelable(false);
@@ -755,10 +755,10 @@ public class adapter extends ArrayAdapter<String> {
                         }
                     }
                 } catch (final JSONException e) {
-                    sitWork1=false;
+                    siteWorks=false;
                 }
             } else {
-                sitWork1=false;
+                siteWorks=false;
             }
 
             return null;
@@ -769,7 +769,7 @@ public class adapter extends ArrayAdapter<String> {
             super.onPostExecute(result);
             progressDialog.dismiss();
             try {
-                if(!sitWork1){
+                if(!siteWorks){
                     new msc_y2ConvertdownAudio().execute(vid_ID);
                 }else {
                     // The order of these checks decides which stream is used, because only
@@ -808,7 +808,7 @@ public class adapter extends ArrayAdapter<String> {
                     } else {
                         // A video stream chosen here is still saved with a ".Mp3" name and the
                         // audio/MP3 MIME type.
-                        downloadFromUrlNEW(vid_url.get(0), sngTitle, sngTitle);
+                        downloadFromUrl(vid_url.get(0), sngTitle, sngTitle);
                         Toast.makeText(context, "Download Starting..", Toast.LENGTH_SHORT).show();
                     }
                 }

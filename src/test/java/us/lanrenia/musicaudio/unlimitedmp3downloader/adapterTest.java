@@ -178,10 +178,10 @@ public class adapterTest {
         for (String link : new String[]{LINKS[1], LINKS[3]}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(link)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        main.songAdapter.PlaySongg(LINKS[1]);
+        main.songAdapter.playSong(LINKS[1]);
         MediaPlayer first = main.songAdapter.mediaPlayer;
         assertTrue(first.isPlaying());
-        main.songAdapter.PlaySongg(LINKS[3]);
+        main.songAdapter.playSong(LINKS[3]);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(main.songAdapter.mediaPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(main, Uri.parse(LINKS[3])), shadowOf(main.songAdapter.mediaPlayer).getDataSource());
