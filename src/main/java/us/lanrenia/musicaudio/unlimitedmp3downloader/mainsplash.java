@@ -40,7 +40,7 @@ public class mainsplash extends Activity {
      * "version".
      */
     private String url = "https://config-server.example/siteytbv7.php";
-    String pacpageName = "";
+    String storePackageName = "";
     String imageURL = "";
     /**
      * These defaults stay in effect when the fetch fails or returns no items.
@@ -59,8 +59,8 @@ public class mainsplash extends Activity {
     String playersite = "1";
     String playerlocal = "no";
     String updatemyApp = "no";
-    int versionCode = 0;
-    boolean statuServer = true;
+    int serverVersion = 0;
+    boolean serverWorks = true;
 
 
     @Override
@@ -87,13 +87,13 @@ public class mainsplash extends Activity {
             public void onClick(View view) {
                 // A tap does nothing until config supplies a package name; unless update is "yes",
                 // the main screen also opens behind the store page.
-                if (!pacpageName.equals("")) {
+                if (!storePackageName.equals("")) {
                     if (!update.equals("yes"))
                         starApplication();
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pacpageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + storePackageName)));
                     } catch (android.content.ActivityNotFoundException anfe) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + pacpageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + storePackageName)));
                     }
                 }
 
@@ -145,7 +145,7 @@ public class mainsplash extends Activity {
 
             try {
                 mainhandler sh = new mainhandler();
-                // A null response or any parse error sets statuServer to false, which skips
+                // A null response or any parse error sets serverWorks to false, which skips
                 // straight to the main screen.
                 String jsonStr = sh.makeServiceCall(url);
                 if (jsonStr != null) {
@@ -155,7 +155,7 @@ public class mainsplash extends Activity {
                     // an empty array keeps the defaults.
                     for (int i = 0; i < arrayApp.length(); i++) {
                         JSONObject itm = arrayApp.getJSONObject(i);
-                        pacpageName = itm.getString("pacpagename");
+                        storePackageName = itm.getString("pacpagename");
                         update = itm.getString("update");
                         direct = itm.getString("direct");
                         ads = itm.getString("ads");
@@ -172,15 +172,15 @@ public class mainsplash extends Activity {
 
                         // getInt throws when "version" is missing or not numeric, and that
                         // discards the whole config.
-                        versionCode =itm.getInt("version");
+                        serverVersion =itm.getInt("version");
 
 
                     }
                 } else {
-                    statuServer = false;
+                    serverWorks = false;
                 }
             } catch (Exception e) {
-                statuServer = false;
+                serverWorks = false;
             }
             return null;
         }
@@ -188,11 +188,11 @@ public class mainsplash extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (statuServer) {
+            if (serverWorks) {
 
                 // Missing core fields reset stored settings to defaults instead of saving partial
                 // server values.
-                if (pacpageName.equals("") || imageURL.equals("") || searchsite.equals("") || update.equals("") || direct.equals("")) {
+                if (storePackageName.equals("") || imageURL.equals("") || searchsite.equals("") || update.equals("") || direct.equals("")) {
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("searchsite", "1");
@@ -225,22 +225,22 @@ public class mainsplash extends Activity {
                     if (direct.equals("yes")) {
                         starApplication();
                         try {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pacpageName)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + storePackageName)));
                         } catch (android.content.ActivityNotFoundException anfe) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + pacpageName)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + storePackageName)));
                         }
                     } else {
                         // Stays 1000 if the package lookup fails, so the update prompt shows only
                         // for server versions above 1000.
-                        int versionCodes = 1000;
+                        int installedVersion = 1000;
                         try {
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                            versionCodes = pInfo.versionCode;
+                            installedVersion = pInfo.versionCode;
                         } catch (PackageManager.NameNotFoundException e) {
                         }
                         // A forced update hides the close button, leaving the image tap as the
                         // only way forward.
-                        if(updatemyApp.equals("yes") && versionCodes<versionCode)
+                        if(updatemyApp.equals("yes") && installedVersion<serverVersion)
                         {
                             imgButtonClose.setVisibility(View.INVISIBLE);
                             img.setVisibility(View.VISIBLE);
