@@ -50,7 +50,7 @@ public class adapter extends ArrayAdapter<String> {
     // Set when 320youtube or youtube-mp3.site hands a tap's song to the other, so that it is not
     // handed back.
     boolean fellBack = false;
-    ArrayList dataHref;
+    ArrayList<String> dataHref;
     ArrayList<String> vid_url, vid_typ;
     SharedPreferences sharedPreferences;
     String dwn = "yes";
@@ -147,7 +147,7 @@ public class adapter extends ArrayAdapter<String> {
         ImageView imgItem = rowview.findViewById(R.id.imgviewItem);
         // All three lists are indexed by position. arraylistIcon and arraylistID must be at least
         // as long as arraylistTitle, which is the list the adapter counts.
-        txtTitle.setText(arraylistTitle.get(position).toString());
+        txtTitle.setText(arraylistTitle.get(position));
         Glide.with(context).load(arraylistIcon.get(position)).into(imgItem);
         rltItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,8 +279,7 @@ public class adapter extends ArrayAdapter<String> {
         protected String doInBackground(String... params) {
             // The list is shared with the other tasks, so a second task running at the same time
             // replaces it. onPostExecute then reads whichever list was assigned last.
-            dataHref = new ArrayList();
-            dataHref.clear();
+            dataHref = new ArrayList<>();
             Document doc = null;
             try {
                 // This waits up to 15 seconds. Only an IOException marks the site as failed. A
@@ -291,7 +290,7 @@ public class adapter extends ArrayAdapter<String> {
                 Elements links = doc.select("a.btn.btn-success");
                 builder.append(title).append("\n");
                 for (Element s : links) {
-                    String link = s.attr("href").toString();
+                    String link = s.attr("href");
                     dataHref.add(link);
 
                 }
@@ -310,9 +309,7 @@ public class adapter extends ArrayAdapter<String> {
             // These lists are replaced on the UI thread before the background work starts.
             // msc_ytMpSitedown and msc_ytGrabberdown fill them later in their own onPostExecute.
             vid_url = new ArrayList<>();
-            vid_url.clear();
             vid_typ = new ArrayList<>();
-            vid_typ.clear();
             siteWorks = true;
             progressDialog = ProgressDialog.show(context, "Preparing", "Please Wait..");
         }
@@ -359,12 +356,12 @@ public class adapter extends ArrayAdapter<String> {
                         title = title.replace(" | 320YouTube", "").trim();
                         if (sngPlay) {
                             if (playerlocal.equals("yes")) {
-                                playFromUrl(dataHref.get(0).toString());
+                                playFromUrl(dataHref.get(0));
                             }
                         } else {
                             // The scraped title is passed as both the notification title and the
                             // file name. downloadFromUrl appends ".Mp3" to the file name.
-                            downloadFromUrl(dataHref.get(0).toString(), title, title);
+                            downloadFromUrl(dataHref.get(0), title, title);
                             Toast.makeText(context, "Download Starting..", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -392,8 +389,7 @@ public class adapter extends ArrayAdapter<String> {
 
         @Override
         protected String doInBackground(String... params) {
-            dataHref = new ArrayList();
-            dataHref.clear();
+            dataHref = new ArrayList<>();
             Document doc = null;
             try {
                 // This uses a 10 second timeout, shorter than the 320youtube request.
@@ -402,7 +398,7 @@ public class adapter extends ArrayAdapter<String> {
                 Elements links = doc.select("a#toConvert");
                 builder.append(title).append("\n");
                 for (Element s : links) {
-                    String link = s.attr("href").toString();
+                    String link = s.attr("href");
                     dataHref.add(link);
 
                 }
@@ -419,9 +415,7 @@ public class adapter extends ArrayAdapter<String> {
         protected void onPreExecute() {
             super.onPreExecute();
             vid_url = new ArrayList<>();
-            vid_url.clear();
             vid_typ = new ArrayList<>();
-            vid_typ.clear();
             siteWorks = true;
             progressDialog = ProgressDialog.show(context, "Preparing", "Please Wait..");
         }
@@ -458,10 +452,10 @@ public class adapter extends ArrayAdapter<String> {
                         title = title.replace(" | 320YouTube", "").trim();
                         if (sngPlay) {
                             if (playerlocal.equals("yes")) {
-                                playFromUrl("http://youtube2convert.com" + dataHref.get(0).toString());
+                                playFromUrl("http://youtube2convert.com" + dataHref.get(0));
                             }
                         } else {
-                            downloadFromUrl("http://youtube2convert.com" + dataHref.get(0).toString(), title, title);
+                            downloadFromUrl("http://youtube2convert.com" + dataHref.get(0), title, title);
                             Toast.makeText(context, "Download Starting..", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
@@ -489,8 +483,7 @@ public class adapter extends ArrayAdapter<String> {
 
         @Override
         protected String doInBackground(String... params) {
-            dataHref = new ArrayList();
-            dataHref.clear();
+            dataHref = new ArrayList<>();
             Document doc = null;
             try {
                 doc = Jsoup.connect("https://youtube-mp3.site/" + params[0]).timeout(10000).get();
@@ -505,7 +498,7 @@ public class adapter extends ArrayAdapter<String> {
                 // there are no matches.
                 for (Element s : links) {
                     if (first) {
-                        String link = links.get(0).attr("onclick").toString().replace("o('", "").replace("')", "").replace("http:", "https:");
+                        String link = links.get(0).attr("onclick").replace("o('", "").replace("')", "").replace("http:", "https:");
                         dataHref.add(link);
                         first = false;
                     }
@@ -524,9 +517,7 @@ public class adapter extends ArrayAdapter<String> {
         protected void onPreExecute() {
             super.onPreExecute();
             vid_url = new ArrayList<>();
-            vid_url.clear();
             vid_typ = new ArrayList<>();
-            vid_typ.clear();
             siteWorks = true;
             progressDialog = ProgressDialog.show(context, "Preparing", "Please Wait..");
         }
@@ -567,8 +558,8 @@ public class adapter extends ArrayAdapter<String> {
                         // An empty onclick value is skipped. vid_url then stays empty,
                         // vid_url.get(0) throws, and the catch below swallows it, so nothing
                         // happens.
-                        if(!dataHref.get(0).toString().equals("")) {
-                            vid_url.add(dataHref.get(0).toString());
+                        if(!dataHref.get(0).equals("")) {
+                            vid_url.add(dataHref.get(0));
                             vid_typ.add("Mp3");
                         }
                         // opts is built but not used after this. vid_url and vid_typ are always
@@ -580,12 +571,12 @@ public class adapter extends ArrayAdapter<String> {
 
                         if (sngPlay) {
                             if (playerlocal.equals("yes")) {
-                                playFromUrl(vid_url.get(0).toString());
+                                playFromUrl(vid_url.get(0));
                             }
                         } else {
                             // Unlike the other scrapers, this uses the list row title saved at
                             // click time rather than the page title.
-                            downloadFromUrl(vid_url.get(0).toString(), sngTitle, sngTitle);
+                            downloadFromUrl(vid_url.get(0), sngTitle, sngTitle);
                             Toast.makeText(context, "Download Starting..", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -616,17 +607,7 @@ public class adapter extends ArrayAdapter<String> {
      * Write access is checked, as the download path writes to the public Downloads folder.
      */
     private boolean checkPermission(Context context) {
-
-        int result = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-
-            return true;
-
-        } else {
-
-            return false;
-
-        }
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission(Activity activity) {
@@ -716,9 +697,7 @@ public class adapter extends ArrayAdapter<String> {
             str720p = "";
             strMP = "";
             vid_url = new ArrayList<>();
-            vid_url.clear();
             vid_typ = new ArrayList<>();
-            vid_typ.clear();
             // The request URL is built on the UI thread from vid_ID before the background work
             // starts, so a later tap does not change this request.
             url = "https://ytgrabber.glitch.me/info?url=https://www.youtube.com/watch?v="+vid_ID;
@@ -731,8 +710,7 @@ public class adapter extends ArrayAdapter<String> {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            String mainurl = url;
-            String jsonStr = new mainhandler().makeServiceCall(mainurl);
+            String jsonStr = new mainhandler().makeServiceCall(url);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
@@ -743,15 +721,15 @@ public class adapter extends ArrayAdapter<String> {
                         // loop into the failure branch, even when earlier formats were already
                         // captured.
                         if (json_data.getString("itag").equals("17")) {
-                            str144p = json_data.getString("url").toString();
+                            str144p = json_data.getString("url");
                         } else if (json_data.getString("itag").equals("18")) {
-                            str360p = json_data.getString("url").toString();
+                            str360p = json_data.getString("url");
                         } else if (json_data.getString("itag").equals("22")) {
-                            str720p = json_data.getString("url").toString();
+                            str720p = json_data.getString("url");
                         } else if (json_data.getString("itag").equals("37")) {
-                            str1080p = json_data.getString("url").toString();
+                            str1080p = json_data.getString("url");
                         }else if (json_data.getString("itag").equals("140")) {
-                            strMP = json_data.getString("url").toString();
+                            strMP = json_data.getString("url");
                         }
                     }
                 } catch (final JSONException e) {
@@ -803,7 +781,7 @@ public class adapter extends ArrayAdapter<String> {
 
                     if (sngPlay) {
                         if (playerlocal.equals("yes")) {
-                            playFromUrl(vid_url.get(0).toString());
+                            playFromUrl(vid_url.get(0));
                         }
                     } else {
                         // A video stream chosen here is still saved with a ".Mp3" name and the

@@ -144,10 +144,9 @@ public class mainsplash extends Activity {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                mainhandler sh = new mainhandler();
                 // A null response or any parse error sets serverWorks to false, which skips
                 // straight to the main screen.
-                String jsonStr = sh.makeServiceCall(url);
+                String jsonStr = new mainhandler().makeServiceCall(url);
                 if (jsonStr != null) {
                     JSONObject jsn = new JSONObject(jsonStr);
                     JSONArray arrayApp = jsn.getJSONArray("app");

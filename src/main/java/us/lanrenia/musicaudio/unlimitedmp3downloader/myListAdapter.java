@@ -49,9 +49,7 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.myViewHold
 
         // Passing a null parent means the layout parameters of the item root are not applied.
         View view = LayoutInflater.from(context).inflate(R.layout.lnritem, null);
-        myViewHolder holder = new myViewHolder(view);
-
-        return holder;
+        return new myViewHolder(view);
     }
 
     @Override
