@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements onclick_Interface
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (network.isNetworkControl()) {
+                if (network.isNetworkConnected()) {
                     new searchgetData().execute(edtSearch.getText().toString());
                 } else {
                     network.createNetErrorDialog();

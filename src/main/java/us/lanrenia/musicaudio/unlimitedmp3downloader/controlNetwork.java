@@ -23,7 +23,7 @@ public class controlNetwork {
      * Throws NullPointerException when constructed with a null activity; true only when an active
      * network reports connected.
      */
-    public boolean isNetworkControl() throws NullPointerException {
+    public boolean isNetworkConnected() throws NullPointerException {
         if (activity == null) {
             throw new NullPointerException("Activity is null.");
         }
@@ -37,14 +37,14 @@ public class controlNetwork {
      * A non-null argument replaces the held context, so later dialogs use it; null falls back to
      * the stored one.
      */
-    public boolean isNetworkControl(Context activity) throws NullPointerException {
+    public boolean isNetworkConnected(Context activity) throws NullPointerException {
         if (activity != null) {
             this.activity = activity;
             ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         }
-        return isNetworkControl();
+        return isNetworkConnected();
     }
 
     /**

@@ -27,10 +27,10 @@ public class myListAdapter extends RecyclerView.Adapter<myListAdapter.myViewHold
     ImageView img;
     onclick_Interface clickInterface;
 
-    public myListAdapter(Context context, List<modelData> arrayList, onclick_Interface interfaceClic) {
+    public myListAdapter(Context context, List<modelData> arrayList, onclick_Interface clickInterface) {
         this.context = context;
         this.arrayList = arrayList;
-        this.clickInterface = interfaceClic;
+        this.clickInterface = clickInterface;
 
 
         // The inflater is unused; onCreateViewHolder inflates through LayoutInflater.from.
